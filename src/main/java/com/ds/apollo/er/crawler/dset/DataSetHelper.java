@@ -1,0 +1,13 @@
+package com.ds.apollo.er.crawler.dset;
+
+import java.nio.file.Path;
+
+class DataSetHelper
+{
+   private DataSetHelper() {}
+
+   public static final Path getPartitionPath(Path rootPath, String partitionKey)
+   {
+      return rootPath.resolve(partitionKey);
+   }
+}

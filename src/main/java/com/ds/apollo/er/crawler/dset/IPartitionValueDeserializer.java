@@ -1,0 +1,6 @@
+package com.ds.apollo.er.crawler.dset;
+
+interface IPartitionValueDeserializer <ValueType>
+{
+   ValueType deserialize(byte[] byteArray);
+}

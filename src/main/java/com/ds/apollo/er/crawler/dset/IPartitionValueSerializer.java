@@ -1,0 +1,6 @@
+package com.ds.apollo.er.crawler.dset;
+
+interface IPartitionValueSerializer<ValueType>
+{
+   byte[] serialize(ValueType value);
+}
