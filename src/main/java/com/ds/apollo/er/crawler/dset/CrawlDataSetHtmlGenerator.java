@@ -186,12 +186,12 @@ public final class CrawlDataSetHtmlGenerator {
 							errorPartition, outputDir);
 					break;
 				case INIT:
-					final Partition<CrawlRecord> initPartition = dataSet.readInitPartition(partitionId);
+					final Partition<String> initPartition = dataSet.readInitPartition(partitionId);
 					createPartitionDataFile(configuration.getTemplate(TPL_PARTITION_DATA), details, initPartition,
 							outputDir);
 					break;
 				case SUCCESS:
-					final Partition<CrawlRecord> partition = dataSet.readSuccessPartition(partitionId);
+					final Partition<String> partition = dataSet.readSuccessPartition(partitionId);
 					createPartitionDataFile(configuration.getTemplate(TPL_PARTITION_DATA), details, partition,
 							outputDir);
 					break;
@@ -226,7 +226,7 @@ public final class CrawlDataSetHtmlGenerator {
 
 		// Process partition to create one subfile per key...
 		int index = 0;
-		for (final Entry<String, Set<T>> entry : partition.getData().entrySet()) {
+		for (final Entry<String, SortedSet<T>> entry : partition.getData().entrySet()) {
 			final Map<String, Object> model = new HashMap<>();
 			model.put("key", entry.getKey());
 			model.put("values", entry.getValue());

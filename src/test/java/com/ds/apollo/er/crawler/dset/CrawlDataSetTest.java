@@ -1,0 +1,67 @@
+package com.ds.apollo.er.crawler.dset;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.ds.apollo.er.crawler.dset.CrawlDataSet.PartitionType;
+
+class CrawlDataSetTest {
+
+    @TempDir
+    Path dir;
+
+    /** Writes an init (with metadata), a success and an error partition, in that order; returns their ids. */
+    static List<String> writeDataSet(CrawlDataSet dataSet) throws Exception {
+        try (PartitionWriter<String> init = dataSet.openInitPartitionWriter(Collections.singletonMap("crawler", "test"))) {
+            init.write("site-a", "http://a/1");
+            init.write("site-a", "http://a/2");
+            init.write("site-b", "http://b/1");
+        }
+        Thread.sleep(5);
+        try (PartitionWriter<String> success = dataSet.openSuccessPartitionWriter()) {
+            success.write("site-a", "record-a1");
+        }
+        Thread.sleep(5);
+        try (PartitionWriter<CrawlError> errors = dataSet.openErrorPartitionWriter()) {
+            errors.write("site-b", new CrawlError("record-b2", "java.io.IOException: <timeout>", "b/2"));
+        }
+        return new ArrayList<>(dataSet.readPartitionIds());
+    }
+
+    @Test
+    void writesAndReadsBackEachPartitionType() throws Exception {
+        final CrawlDataSet dataSet = new CrawlDataSet(dir, "set");
+        final List<String> ids = writeDataSet(dataSet);
+
+        assertEquals(3, ids.size());
+        assertEquals(Arrays.asList(PartitionType.INIT, PartitionType.SUCCESS, PartitionType.ERROR),
+                Arrays.asList(dataSet.getPartitionType(ids.get(0)), dataSet.getPartitionType(ids.get(1)),
+                        dataSet.getPartitionType(ids.get(2))));
+
+        final Partition<String> init = dataSet.readInitPartition(ids.get(0));
+        assertEquals(new TreeSet<>(Arrays.asList("http://a/1", "http://a/2")), init.getData().get("site-a"));
+        assertEquals(new TreeSet<>(Arrays.asList("http://b/1")), init.getData().get("site-b"));
+        assertEquals("test", init.getMeta("crawler"));
+        assertEquals("set", init.getDataSetId());
+
+        assertEquals(Collections.singletonMap("site-a", new TreeSet<>(Arrays.asList("record-a1"))),
+                dataSet.readSuccessPartition(ids.get(1)).getData());
+
+        final CrawlError error = dataSet.readErrorPartition(ids.get(2)).getData().get("site-b").first();
+        assertEquals(Arrays.asList("record-b2", "java.io.IOException: <timeout>", "b/2"),
+                Arrays.asList(error.getRecordId(), error.getErrorStackTrace(), error.getRecordPhysicalId()));
+
+        final PartitionHeader header = dataSet.readPartitionHeader(ids.get(0));
+        assertEquals(3, header.getNbDataValues());
+        assertEquals(40, header.getDataChecksum().length());
+    }
+}
