@@ -188,16 +188,17 @@ public class PartitionWriter<ValueType> implements Closeable {
     private final int writeCurrentPartitionToDisk() throws IOException {
 	Path partitionPath = DataSetHelper.getPartitionPath(dataSetRootPath,
 		curPartitionId);
+	long creationTimestamp = System.currentTimeMillis();
 	int writtenBytes = writePartitionToDisk(messageDigest, dataSetId,
-		curPartitionId, partitionType, partitionPath, curPartitionData,
+		curPartitionId, partitionType, creationTimestamp, partitionPath, curPartitionData,
 		partitionMetas, valueSerializer);
 	if (writtenBytes > 0) {
 	    for (IPartitionWriterEventListener listener : eventListeners)
-		listener.onNewPartitionWritten(dataSetId, curPartitionId,
-			partitionType, partitionPath,
+		listener.onNewPartitionWritten(dataSetId, partitionType,
+			curPartitionId, partitionPath,
 			curPartitionData.values().stream()
 				.mapToInt(curSet -> curSet.size()).sum(),
-			Files.size(partitionPath));
+			creationTimestamp);
 
 	    curPartitionData.clear();
 	    this.curPartitionId = createNewPartitionId();
@@ -210,6 +211,7 @@ public class PartitionWriter<ValueType> implements Closeable {
 	    String dataSetId,
 	    String partitionId,
 	    String partitionType,
+	    long creationTimestamp,
 	    Path resultPath,
 	    SortedMap<String, SortedSet<ValueType>> partitionData,
 	    Map<String, String> partitionMetas,
@@ -225,7 +227,7 @@ public class PartitionWriter<ValueType> implements Closeable {
 		dos.writeUTF(dataSetId);
 		dos.writeUTF(partitionId);
 		dos.writeUTF(partitionType);
-		dos.writeLong(System.currentTimeMillis());
+		dos.writeLong(creationTimestamp);
 
 		dos.writeInt(partitionData.keySet().size());
 		for (Entry<String, SortedSet<ValueType>> curEntry : partitionData

@@ -64,4 +64,34 @@ class CrawlDataSetTest {
         assertEquals(3, header.getNbDataValues());
         assertEquals(40, header.getDataChecksum().length());
     }
+
+    @Test
+    void listenersAreToldOfEachPartitionWrittenUntilUnregistered() throws Exception {
+        final CrawlDataSet dataSet = new CrawlDataSet(dir, "set");
+        final List<Object[]> events = new ArrayList<>();
+        final IPartitionWriterEventListener listener = (dataSetId, type, partitionId, path, nbValues, timestamp) -> events
+                .add(new Object[] { dataSetId, type, partitionId, path, nbValues, timestamp });
+
+        try (PartitionWriter<String> writer = dataSet.openSuccessPartitionWriter(2)) {
+            writer.registerEventListener(listener);
+            for (String value : new String[] { "v1", "v2", "v3", "v4", "v5" }) {
+                writer.write("key", value);
+            }
+            writer.flush();
+            writer.unregisterEventListener(listener);
+            writer.write("key", "v6");
+        }
+
+        // A new partition each 2 values, the rest on flush; nothing is told after unregistering
+        assertEquals(4, dataSet.readPartitionIds().size());
+        assertEquals(3, events.size());
+        final List<Integer> counts = new ArrayList<>();
+        for (Object[] event : events) {
+            final PartitionHeader header = dataSet.readPartitionHeader((String) event[2]);
+            assertEquals(Arrays.asList("set", "crawl-success", header.getId(), dir.resolve("set").resolve(header.getId()),
+                    header.getNbDataValues(), header.getCreationTimestamp()), Arrays.asList(event));
+            counts.add((Integer) event[4]);
+        }
+        assertEquals(Arrays.asList(2, 2, 1), counts);
+    }
 }
