@@ -44,4 +44,36 @@ class CrawlDataSetCliTest {
             assertTrue(out.contains(text), text);
         }
     }
+
+    @Test
+    void generateHtmlWritesEveryPageAndTheStylesheets() throws Exception {
+        final Path sets = Files.createDirectories(dir.resolve("sets"));
+        final List<String> ids = CrawlDataSetTest.writeDataSet(new CrawlDataSet(sets, "set"));
+        final Path html = dir.resolve("html");
+
+        run("-c", "GENERATE_HTML", "-D", sets.toString(), "-o", html.toString());
+
+        assertTrue(read(html, "datasets.html").contains("href=\"dataset_set.html\""));
+        final String dataSetPage = read(html, "dataset_set.html");
+        for (String id : ids) {
+            assertTrue(dataSetPage.contains("href=\"partition_" + id + ".html\""), id);
+            assertTrue(read(html, "partition_" + id + ".html").contains("href=\"partition_" + id + "_0.html\""), id);
+        }
+        assertTrue(read(html, "partition_" + ids.get(0) + ".html").contains("crawler"));
+        // Init partition: site-a is key 0, site-b key 1
+        final String initKeyPage = read(html, "partition_" + ids.get(0) + "_0.html");
+        assertTrue(initKeyPage.contains("site-a") && initKeyPage.contains("http://a/1") && initKeyPage.contains("http://a/2"));
+        assertTrue(read(html, "partition_" + ids.get(0) + "_1.html").contains("http://b/1"));
+        assertTrue(read(html, "partition_" + ids.get(1) + "_0.html").contains("record-a1"));
+        final String errorKeyPage = read(html, "partition_" + ids.get(2) + "_0.html");
+        assertTrue(errorKeyPage.contains("record-b2") && errorKeyPage.contains("b/2"), errorKeyPage);
+        assertTrue(errorKeyPage.contains("java.io.IOException: &lt;timeout&gt;"), errorKeyPage);
+        for (String css : new String[] { "bootstrap.min.css", "bootstrap-reboot.min.css", "main.css" }) {
+            assertTrue(Files.size(html.resolve("css").resolve(css)) > 0, css);
+        }
+    }
+
+    private static String read(Path dir, String file) throws Exception {
+        return new String(Files.readAllBytes(dir.resolve(file)), StandardCharsets.UTF_8);
+    }
 }
