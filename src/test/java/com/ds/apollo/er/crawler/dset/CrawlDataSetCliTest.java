@@ -1,5 +1,7 @@
 package com.ds.apollo.er.crawler.dset;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +45,34 @@ class CrawlDataSetCliTest {
         for (String text : new String[] { "site-a", "site-b", "http://a/1", "http://a/2", "record-a1", "record-b2" }) {
             assertTrue(out.contains(text), text);
         }
+    }
+
+    @Test
+    void dumpOfOneDataSetLeavesTheOthersOut() throws Exception {
+        final Path sets = Files.createDirectories(dir.resolve("sets"));
+        CrawlDataSetTest.writeDataSet(new CrawlDataSet(sets, "first"));
+        CrawlDataSetTest.writeDataSet(new CrawlDataSet(sets, "second"));
+
+        final String out = run("-c", "DUMP", "-D", sets.toString(), "-d", "second", "-o", dir.resolve("html").toString());
+
+        assertTrue(out.contains("Data Set 'second'"), out);
+        assertFalse(out.contains("first"), out);
+    }
+
+    @Test
+    void helpAndArgumentErrors() throws Exception {
+        assertTrue(run("-h").startsWith("usage: " + CrawlDataSetCli.class.getName()));
+        assertTrue(run("-D", dir.toString()).startsWith("usage: "));
+
+        final String out = dir.resolve("html").toString();
+        assertMessage("Invalid dataset", "-c", "DUMP", "-D", dir.toString(), "-d", "", "-o", out);
+        assertMessage("Invalid data sets directory", "-c", "DUMP", "-D", dir.resolve("missing").toString(), "-o", out);
+        assertMessage("No enum constant", "-c", "LIST", "-D", dir.toString(), "-o", out);
+    }
+
+    private static void assertMessage(String start, String... args) {
+        final IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> run(args));
+        assertTrue(e.getMessage().startsWith(start), e.getMessage());
     }
 
     @Test

@@ -1,11 +1,20 @@
 package com.ds.apollo.er.crawler.dset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -93,5 +102,57 @@ class CrawlDataSetTest {
             counts.add((Integer) event[4]);
         }
         assertEquals(Arrays.asList(2, 2, 1), counts);
+    }
+
+    @Test
+    void deletePartitionRemovesItAndRefusesAnUnknownOne() throws Exception {
+        final CrawlDataSet dataSet = new CrawlDataSet(dir, "set");
+        final List<String> ids = writeDataSet(dataSet);
+
+        dataSet.deletePartition(ids.get(1));
+
+        assertEquals(Arrays.asList(ids.get(0), ids.get(2)), new ArrayList<>(dataSet.readPartitionIds()));
+        assertThrows(NoSuchDataSetPartitionException.class, () -> dataSet.deletePartition(ids.get(1)));
+    }
+
+    @Test
+    void readPartitionIdsKeepsTheTypesAskedForAndSkipsTmpFiles() throws Exception {
+        final CrawlDataSet dataSet = new CrawlDataSet(dir, "set");
+        final List<String> ids = writeDataSet(dataSet);
+        // A partition still being written: not a readable partition yet
+        Files.write(dataSet.getRootPath().resolve("pending" + PartitionWriter.TMP_FILE_EXT), new byte[] { 0, 2 });
+
+        assertEquals(ids, new ArrayList<>(dataSet.readPartitionIds()));
+        assertEquals(Arrays.asList(ids.get(0), ids.get(2)),
+                new ArrayList<>(dataSet.readPartitionIds(EnumSet.of(PartitionType.INIT, PartitionType.ERROR))));
+    }
+
+    @Test
+    void readingRefusesTheWrongTypeAndACorruptedDataSection() throws Exception {
+        final CrawlDataSet dataSet = new CrawlDataSet(dir, "set");
+        final List<String> ids = writeDataSet(dataSet);
+
+        final RuntimeException wrongType = assertThrows(RuntimeException.class, () -> dataSet.readInitPartition(ids.get(2)));
+        assertTrue(wrongType.getMessage().contains("is not of type 'crawl-init'"), wrongType.getMessage());
+
+        final Path successPath = dataSet.getRootPath().resolve(ids.get(1));
+        final byte[] bytes = Files.readAllBytes(successPath);
+        bytes[bytes.length - 1] ^= 1;
+        Files.write(successPath, bytes);
+        final IllegalStateException corrupted = assertThrows(IllegalStateException.class,
+                () -> dataSet.readSuccessPartition(ids.get(1)));
+        assertTrue(corrupted.getMessage().startsWith("Corrupted data section"), corrupted.getMessage());
+    }
+
+    @Test
+    void crawlErrorSerializerRefusesAnotherClass() throws Exception {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(new Date());
+        }
+
+        final RuntimeException refused = assertThrows(RuntimeException.class,
+                () -> new CrawlErrorSerializer().deserialize(bytes.toByteArray()));
+        assertInstanceOf(InvalidClassException.class, refused.getCause());
     }
 }
