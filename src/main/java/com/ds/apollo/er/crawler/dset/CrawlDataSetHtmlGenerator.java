@@ -115,7 +115,7 @@ public final class CrawlDataSetHtmlGenerator {
 		final Template datasetsTemplate = configuration.getTemplate(TPL_DATASETS);
 		final Path datasetsFile = outputDir.resolve("datasets" + HTML_EXT);
 		try (final BufferedWriter writer = new BufferedWriter(
-				new OutputStreamWriter(Files.newOutputStream(datasetsFile)));) {
+				new OutputStreamWriter(Files.newOutputStream(datasetsFile), StandardCharsets.UTF_8));) {
 			datasetsTemplate.process(model, writer);
 		}
 		LOGGER.debug("Created datasets file '" + datasetsFile.toAbsolutePath().toString() + "'");
@@ -154,7 +154,7 @@ public final class CrawlDataSetHtmlGenerator {
 			final Template datasetTemplate = configuration.getTemplate(TPL_DATASET);
 			final Path datasetFile = outputDir.resolve("dataset" + "_" + dataSetId + HTML_EXT);
 			try (final BufferedWriter writer = new BufferedWriter(
-					new OutputStreamWriter(Files.newOutputStream(datasetFile)));) {
+					new OutputStreamWriter(Files.newOutputStream(datasetFile), StandardCharsets.UTF_8));) {
 				datasetTemplate.process(datasetModel, writer);
 			}
 			LOGGER.debug("Created dataset file '" + datasetFile.toAbsolutePath().toString() + "'");
@@ -171,7 +171,7 @@ public final class CrawlDataSetHtmlGenerator {
 				final Template partitionTemplate = configuration.getTemplate(TPL_PARTITION);
 				final Path partitionFile = outputDir.resolve("partition" + "_" + partitionId + HTML_EXT);
 				try (final BufferedWriter writer = new BufferedWriter(
-						new OutputStreamWriter(Files.newOutputStream(partitionFile)));) {
+						new OutputStreamWriter(Files.newOutputStream(partitionFile), StandardCharsets.UTF_8));) {
 					partitionTemplate.process(partitionModel, writer);
 				}
 				LOGGER.debug("Created partition file '" + partitionFile.toAbsolutePath().toString() + "'");
@@ -236,7 +236,7 @@ public final class CrawlDataSetHtmlGenerator {
 			final Path partitionDataFile = outputDir
 					.resolve("partition" + "_" + partitionDetails.getId() + "_" + (index++) + HTML_EXT);
 			try (final BufferedWriter writer = new BufferedWriter(
-					new OutputStreamWriter(Files.newOutputStream(partitionDataFile)));) {
+					new OutputStreamWriter(Files.newOutputStream(partitionDataFile), StandardCharsets.UTF_8));) {
 				template.process(model, writer);
 			}
 			LOGGER.debug("Created partition data file '" + partitionDataFile.toAbsolutePath().toString() + "'");

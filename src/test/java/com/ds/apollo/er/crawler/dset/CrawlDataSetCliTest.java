@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -78,7 +79,12 @@ class CrawlDataSetCliTest {
     @Test
     void generateHtmlWritesEveryPageAndTheStylesheets() throws Exception {
         final Path sets = Files.createDirectories(dir.resolve("sets"));
-        final List<String> ids = CrawlDataSetTest.writeDataSet(new CrawlDataSet(sets, "set"));
+        final CrawlDataSet dataSet = new CrawlDataSet(sets, "set");
+        final List<String> ids = CrawlDataSetTest.writeDataSet(dataSet);
+        Thread.sleep(5);
+        try (PartitionWriter<String> success = dataSet.openSuccessPartitionWriter()) {
+            success.write("site-\u00e9", "r\u00e9sum\u00e9 \u20ac");
+        }
         final Path html = dir.resolve("html");
 
         run("-c", "GENERATE_HTML", "-D", sets.toString(), "-o", html.toString());
@@ -98,6 +104,9 @@ class CrawlDataSetCliTest {
         final String errorKeyPage = read(html, "partition_" + ids.get(2) + "_0.html");
         assertTrue(errorKeyPage.contains("record-b2") && errorKeyPage.contains("b/2"), errorKeyPage);
         assertTrue(errorKeyPage.contains("java.io.IOException: &lt;timeout&gt;"), errorKeyPage);
+        // Pages are UTF-8 whatever the platform charset (the tests run under US-ASCII, see pom.xml)
+        final String accentsPage = read(html, "partition_" + new ArrayList<>(dataSet.readPartitionIds()).get(3) + "_0.html");
+        assertTrue(accentsPage.contains("<h1>site-\u00e9</h1>") && accentsPage.contains("r\u00e9sum\u00e9 \u20ac"), accentsPage);
         for (String css : new String[] { "bootstrap.min.css", "bootstrap-reboot.min.css", "main.css" }) {
             assertTrue(Files.size(html.resolve("css").resolve(css)) > 0, css);
         }
