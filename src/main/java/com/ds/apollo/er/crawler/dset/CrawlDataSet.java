@@ -47,20 +47,20 @@ public class CrawlDataSet {
         return this.dataSet.openPartitionWriter(PartitionType.INIT.getId(), STRING_VALUE_SERIALIZER);
     }
 
-    public PartitionWriter<String> openInitPartitionWriter(Map<String, String> metdata) throws IOException {
-        return this.dataSet.openPartitionWriter(PartitionType.INIT.getId(), metdata, STRING_VALUE_SERIALIZER);
+    public PartitionWriter<String> openInitPartitionWriter(Map<String, String> metadata) throws IOException {
+        return this.dataSet.openPartitionWriter(PartitionType.INIT.getId(), metadata, STRING_VALUE_SERIALIZER);
     }
 
-    public PartitionWriter<String> openSuccessPartitionWriter(Map<String, String> metdata) throws IOException {
-        return this.dataSet.openPartitionWriter(PartitionType.SUCCESS.getId(), metdata, STRING_VALUE_SERIALIZER);
+    public PartitionWriter<String> openSuccessPartitionWriter(Map<String, String> metadata) throws IOException {
+        return this.dataSet.openPartitionWriter(PartitionType.SUCCESS.getId(), metadata, STRING_VALUE_SERIALIZER);
     }
 
     public PartitionWriter<String> openSuccessPartitionWriter() throws IOException {
         return this.dataSet.openPartitionWriter(PartitionType.SUCCESS.getId(), STRING_VALUE_SERIALIZER);
     }
 
-    public PartitionWriter<CrawlError> openErrorPartitionWriter(Map<String, String> metdata) throws IOException {
-        return this.dataSet.openPartitionWriter(PartitionType.ERROR.getId(), metdata, CRAWL_ERROR_VALUE_SERIALIZER);
+    public PartitionWriter<CrawlError> openErrorPartitionWriter(Map<String, String> metadata) throws IOException {
+        return this.dataSet.openPartitionWriter(PartitionType.ERROR.getId(), metadata, CRAWL_ERROR_VALUE_SERIALIZER);
     }
 
     public PartitionWriter<CrawlError> openErrorPartitionWriter() throws IOException {
@@ -71,20 +71,20 @@ public class CrawlDataSet {
         return this.dataSet.openPartitionWriter(PartitionType.INIT.getId(), STRING_VALUE_SERIALIZER, bufferSize);
     }
 
-    public PartitionWriter<String> openInitPartitionWriter(Map<String, String> metdata, int bufferSize) throws IOException {
-        return this.dataSet.openPartitionWriter(PartitionType.INIT.getId(), metdata, STRING_VALUE_SERIALIZER, bufferSize);
+    public PartitionWriter<String> openInitPartitionWriter(Map<String, String> metadata, int bufferSize) throws IOException {
+        return this.dataSet.openPartitionWriter(PartitionType.INIT.getId(), metadata, STRING_VALUE_SERIALIZER, bufferSize);
     }
 
     public PartitionWriter<String> openSuccessPartitionWriter(int bufferSize) throws IOException {
         return this.dataSet.openPartitionWriter(PartitionType.SUCCESS.getId(), STRING_VALUE_SERIALIZER, bufferSize);
     }
 
-    public PartitionWriter<String> openSuccessPartitionWriter(Map<String, String> metdata, int bufferSize) throws IOException {
-        return this.dataSet.openPartitionWriter(PartitionType.SUCCESS.getId(), metdata, STRING_VALUE_SERIALIZER, bufferSize);
+    public PartitionWriter<String> openSuccessPartitionWriter(Map<String, String> metadata, int bufferSize) throws IOException {
+        return this.dataSet.openPartitionWriter(PartitionType.SUCCESS.getId(), metadata, STRING_VALUE_SERIALIZER, bufferSize);
     }
 
-    public PartitionWriter<CrawlError> openErrorPartitionWriter(Map<String, String> metdata, int bufferSize) throws IOException {
-        return this.dataSet.openPartitionWriter(PartitionType.ERROR.getId(), metdata, CRAWL_ERROR_VALUE_SERIALIZER, bufferSize);
+    public PartitionWriter<CrawlError> openErrorPartitionWriter(Map<String, String> metadata, int bufferSize) throws IOException {
+        return this.dataSet.openPartitionWriter(PartitionType.ERROR.getId(), metadata, CRAWL_ERROR_VALUE_SERIALIZER, bufferSize);
     }
 
     public PartitionWriter<CrawlError> openErrorPartitionWriter(int bufferSize) throws IOException {

@@ -125,7 +125,7 @@ class DataSet
       return readPartition(partitionId, STRING_VALUE_SERIALIZER);
    }
 
-   public <ValueType extends Comparable<ValueType>> Partition<ValueType> readPartition(String partitionId, IPartitionValueDeserializer<ValueType> partitionValueSerializer) throws IOException
+   public <ValueType extends Comparable<ValueType>> Partition<ValueType> readPartition(String partitionId, IPartitionValueDeserializer<ValueType> partitionValueDeserializer) throws IOException
    {
       assertDataSetExists();
 
@@ -176,7 +176,7 @@ class DataSet
 
                   simpleDataInputStream.readFully(serializedValue);
 
-                  values.add(partitionValueSerializer.deserialize(serializedValue));
+                  values.add(partitionValueDeserializer.deserialize(serializedValue));
                }
             }
          }
@@ -339,12 +339,12 @@ class DataSet
          throw new NoSuchDataSetException(id, rootPath);
    }
 
-   private final Path assertPartitionExistsAndGetPath(String partitionKey)
+   private final Path assertPartitionExistsAndGetPath(String partitionId)
    {
-      Path partitionPath = DataSetHelper.getPartitionPath(rootPath, partitionKey);
+      Path partitionPath = DataSetHelper.getPartitionPath(rootPath, partitionId);
 
       if(Files.notExists(partitionPath))
-         throw new NoSuchDataSetPartitionException(id, rootPath, partitionKey);
+         throw new NoSuchDataSetPartitionException(id, rootPath, partitionId);
 
       return partitionPath;
    }

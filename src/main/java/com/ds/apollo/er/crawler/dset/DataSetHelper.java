@@ -6,8 +6,8 @@ class DataSetHelper
 {
    private DataSetHelper() {}
 
-   public static final Path getPartitionPath(Path rootPath, String partitionKey)
+   public static final Path getPartitionPath(Path rootPath, String partitionId)
    {
-      return rootPath.resolve(partitionKey);
+      return rootPath.resolve(partitionId);
    }
 }

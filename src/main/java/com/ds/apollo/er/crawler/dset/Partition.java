@@ -66,9 +66,9 @@ public class Partition<ValueType>
       return header.getId();
    }
 
-   public String getMeta(String mateKey)
+   public String getMeta(String metaKey)
    {
-      return header.getMeta(mateKey);
+      return header.getMeta(metaKey);
    }
 
    public String getType()

@@ -109,9 +109,9 @@ public class PartitionHeader implements Comparable<PartitionHeader>
       return metas;
    }
    
-   public String getMeta(String mateKey)
+   public String getMeta(String metaKey)
    {
-      return metas.get(mateKey);
+      return metas.get(metaKey);
    }
    
 

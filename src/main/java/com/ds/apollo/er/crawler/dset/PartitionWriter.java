@@ -248,11 +248,11 @@ public class PartitionWriter<ValueType> implements Closeable {
 		    try (DataOutputStream dosTmp = new DataOutputStream(baos)) {
 			for (Entry<String, SortedSet<ValueType>> curEntry : partitionData
 				.entrySet()) {
-			    for (ValueType curValueType : curEntry.getValue()) {
-				byte[] valueTypeBlob = valueSerializer
-					.serialize(curValueType);
-				dosTmp.writeInt(valueTypeBlob.length);
-				dosTmp.write(valueTypeBlob);
+			    for (ValueType curValue : curEntry.getValue()) {
+				byte[] valueBlob = valueSerializer
+					.serialize(curValue);
+				dosTmp.writeInt(valueBlob.length);
+				dosTmp.write(valueBlob);
 			    }
 			}
 			dosTmp.flush();
