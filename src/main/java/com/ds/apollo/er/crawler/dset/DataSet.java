@@ -143,7 +143,7 @@ class DataSet
 
          try
          {
-            messageDigest = MessageDigest.getInstance("SHA-1");
+            messageDigest = MessageDigest.getInstance(PartitionWriter.DIGEST_ALGORITHM);
          }
          catch (NoSuchAlgorithmException e)
          {
@@ -227,7 +227,7 @@ class DataSet
       }
 
 
-      Map<String,String> metas = new HashMap<>();;
+      Map<String,String> metas = new HashMap<>();
 
       // Metas are only present from format 2 onwards
       if(format>=2)
@@ -356,7 +356,7 @@ class DataSet
 
       SortedMap<String,Set<PartitionHeader>> typesToPartitionHeaders = new TreeMap<>();
 
-      try(DirectoryStream<Path> ds = Files.newDirectoryStream(rootPath, path -> !path.getFileName().toString().endsWith(".tmp")))
+      try(DirectoryStream<Path> ds = Files.newDirectoryStream(rootPath, path -> !path.getFileName().toString().endsWith(PartitionWriter.TMP_FILE_EXT)))
       {
          for(Path filePath:ds)
          {
