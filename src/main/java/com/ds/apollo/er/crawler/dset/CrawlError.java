@@ -65,7 +65,7 @@ public class CrawlError implements Comparable<CrawlError>, Serializable {
 
 	@Override
 	public int hashCode() {
-		return 31 * 1 + ((recordId == null) ? 0 : recordId.hashCode());
+		return 31 + ((recordId == null) ? 0 : recordId.hashCode());
 	}
 
 	public void setErrorStackTrace(final String errorStackTrace) {
